@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
+
+import com.renvevio.knock2.sdk.KnockHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +35,14 @@ public class SDKUtilTest {
 
     private void installKnock() {
         PackageInfo info = new PackageInfo();
-        info.packageName = "com.renvevio.knock2";
+        info.packageName = KnockHost.SERVICE.getPackageName();
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** The next request started for the KNOCK2 SDK service, with its func checked. */
     private Bundle nextRequest(String func) {
         Intent intent = shadowOf(activity).getNextStartedService();
-        assertEquals(new ComponentName("com.renvevio.knock2", "com.renvevio.knock2.sdk.SdkService"),
-                intent.getComponent());
+        assertEquals(KnockHost.SERVICE, intent.getComponent());
         assertEquals(func, intent.getStringExtra("func"));
         return intent.getExtras();
     }
