@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.renvevio.knock2.sdk.KnockHost;
 import com.renvevio.sdk.SDKUtil;
@@ -55,6 +56,9 @@ public class SdkExample {
         int score = Integer.parseInt(System.getProperty("score", "100"));
 
         KnockHost host = new KnockHost(RuntimeEnvironment.getApplication());
+        // Robolectric's device hides its serial, as recent Android does, and has no ANDROID_ID until given one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity game = controller.get();
 

@@ -31,6 +31,7 @@ public class SDKUtil {
 	private static Activity mContext = null;
     private static Messenger mService = null;
     private static boolean mBound = false;
+    private static boolean mBinding = false;
     private static boolean mUseBind = false;
     private static List<Bundle> queueList = new ArrayList<Bundle>();
     static final int MSG_REGISTER_CLIENT = 1;
@@ -64,6 +65,9 @@ public class SDKUtil {
     	// through the queue and bind path, even after onPause.
     	mUseBind = true;
     	mContext = context;
+    	// Requests left queued by a bind that onPause cancelled go out again.
+    	if (queueList.size() > 0)
+    		bindStartService(context);
     }
     /**
      *         SDK 콜 결과를 수신할 콜백 함수를 기본 콜백으로 되돌리고 서비스 연결을 해제한다.
@@ -98,7 +102,11 @@ public class SDKUtil {
             // Detach our existing connection.
             context.unbindService(mConnection);
             mBound = false;
+        } else if (mBinding) {
+            // A bind still waiting for onServiceConnected is released too; its queue waits for onResume.
+            context.unbindService(mConnection);
         }
+        mBinding = false;
     }
     /**
      *         KNOCK 서비스의 설치 여부를 확인하는 함수이다.
@@ -150,6 +158,7 @@ public class SDKUtil {
             // onServiceConnected.
             context.bindService(intent, mConnection,
                 Context.BIND_AUTO_CREATE);            
+            mBinding = true;
         } else {        	
         	queueStart(context);
         }
@@ -407,11 +416,12 @@ public class SDKUtil {
     }
     /**
      * The prefix tells the two sources apart: API level 9 and above sends "bid_" plus
-     * Build.SERIAL, e.g. "bid_0123ABC"; older levels send "aid_" plus the ANDROID_ID setting.
+     * Build.SERIAL, e.g. "bid_0123ABC"; older levels, and recent ones that hide the serial as
+     * Build.UNKNOWN, send "aid_" plus the ANDROID_ID setting.
      */
     public static String getDeviceId(Context context) {
     	String vid = "";
-    	if(Build.VERSION.SDK_INT  >= 9) {
+    	if(Build.VERSION.SDK_INT  >= 9 && !Build.UNKNOWN.equals(Build.SERIAL)) {
     		vid = "bid_"+Build.SERIAL; 
     	} else {
     		vid = "aid_" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.renvevio.knock2.sdk.KnockHost;
 
@@ -110,7 +111,10 @@ public class SDKUtilTest {
     }
 
     @Test
-    public void getDeviceIdIsTheSerialWithItsPrefix() {
+    public void getDeviceIdIsTheSerialWithItsPrefixOrTheAndroidIdWhereTheSerialIsHidden() {
         assertEquals("bid_0123ABC", SDKUtil.getDeviceId(activity));
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9f8e7d");
+        assertEquals("aid_9f8e7d", SDKUtil.getDeviceId(activity));
     }
 }
