@@ -115,19 +115,13 @@ public class SDKUtil {
      * @return boolean                    true - 설치되었음, false - 설치되어 있지않음
      */    
     public static boolean checkKnock(Activity context) {
-    	boolean installed = false;
     	PackageInfo packageInfo = null;
         try {
         	// NameNotFoundException leaves packageInfo null, which maps to false.
         	packageInfo = context.getPackageManager().getPackageInfo(KNOCK_PKG_NAME, 0);            
         } catch (PackageManager.NameNotFoundException e) {
         }
-        if (packageInfo != null) {
-        	installed = true;
-        } else {
-        	installed = false;
-        }
-    	return installed;    	
+    	return packageInfo != null;
     }
     /**
      *         KNOCK 서비스로 Intent 를 start 하는 함수이다.
