@@ -415,7 +415,7 @@ public class SDKUtil {
      */
     public static String getDeviceId(Context context) {
     	String vid = "";
-    	if(Build.VERSION.SDK_INT  >= 9 && !Build.UNKNOWN.equals(Build.SERIAL)) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Build.UNKNOWN.equals(Build.SERIAL)) {
     		vid = "bid_"+Build.SERIAL; 
     	} else {
     		vid = "aid_" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
